@@ -80,21 +80,21 @@ public class FCMManager {
 	private static void sendNotification(String title, String body) {
 		Log.i(TAG, "Send notification: " + body);
 
-		Context applicationContext = FCMManager.getActivity();
+		Context context = FCMManager.getActivity();
 
-		Intent intent = new Intent(applicationContext, MessagingUnityPlayerActivity.class);
+		Intent intent = new Intent(context, MessagingUnityPlayerActivity.class);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 		// Resolves the icon by name at runtime; returns 0 when no "app_icon" drawable exists.
-		int iconDrawableId = applicationContext.getResources().getIdentifier("app_icon", "drawable", applicationContext.getPackageName());
+		int iconDrawableId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 
-		boolean hasIconOverlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+		boolean usesSilhouetteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(applicationContext)
-				.setLargeIcon(BitmapFactory.decodeResource(applicationContext.getResources(), iconDrawableId))
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconDrawableId))
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(title)
 				.setContentText(body)
@@ -102,7 +102,7 @@ public class FCMManager {
 				.setSound(defaultSoundUri)
 				.setContentIntent(pendingIntent);
 
-		if (!hasIconOverlay) {
+		if (!usesSilhouetteIcon) {
 			notificationBuilder.setSmallIcon(iconDrawableId);
 		} else {
 			// From Lollipop on, the small icon is rendered as a white silhouette, so a transparent
@@ -111,7 +111,7 @@ public class FCMManager {
 		}
 
 		NotificationManager notificationManager =
-				(NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
+				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// A fixed id of 0 means each new notification replaces the previous one rather than
 		// stacking.
